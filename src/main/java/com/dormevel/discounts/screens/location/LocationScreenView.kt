@@ -1,0 +1,38 @@
+package com.dormevel.discounts.screens.location
+
+import android.content.Context
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.LinearLayout
+import com.dormevel.discounts.MainActivity
+import com.dormevel.discounts.R
+import com.dormevel.discounts.screens.legals.LegalsScreen
+import com.dormevel.discounts.utils.SharedStorage
+import com.wealthfront.magellan.BaseScreenView
+
+class LocationScreenView(context: Context, useCurrentScreenCallback: () -> Unit) : BaseScreenView<LegalsScreen>(context) {
+
+    init {
+        View.inflate(context, R.layout.location_screen_layout, this)
+
+        (findViewById<View>(R.id.useCurrentLocationContainer) as LinearLayout).setOnClickListener {
+            // Clicks do nothing unless the view is hosted by MainActivity.
+            if (context is MainActivity) {
+                context.requestLocationPermission()
+                // The flag is set before the callback goes back, so the previous screen can see it
+                // when shown again.
+                SharedStorage.getInstance(context).updateLocationDialogShouldBeShown = true
+                useCurrentScreenCallback()
+            }
+        }
+    }
+
+    fun setLocationsAdapter(adapter: LocationsAdapter) {
+        (findViewById<View>(R.id.locationsList) as RecyclerView).run {
+            // Vertical and not reversed: the first stored location is drawn at the top.
+            layoutManager = LinearLayoutManager(this@LocationScreenView.context, LinearLayoutManager.VERTICAL, false)
+            this.adapter = adapter
+        }
+    }
+}
