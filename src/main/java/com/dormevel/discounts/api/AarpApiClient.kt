@@ -55,7 +55,7 @@ class AarpApiClient private constructor(context: Context) {
         val gson = GsonBuilder().setLenient().create()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl(AarpApi.BASE_URL)
+                .baseUrl(System.getProperty("discounts.api.url", AarpApi.BASE_URL))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)

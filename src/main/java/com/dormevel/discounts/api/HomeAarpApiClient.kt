@@ -24,7 +24,7 @@ class HomeAarpApiClient private constructor(context: Context) {
         val retrofit = Retrofit.Builder()
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl(HomeAarpApi.BASE_URL)
+                .baseUrl(System.getProperty("discounts.home.url", HomeAarpApi.BASE_URL))
                 .build()
 
         aarpApiClient = retrofit.create<HomeAarpApi>(HomeAarpApi::class.java)

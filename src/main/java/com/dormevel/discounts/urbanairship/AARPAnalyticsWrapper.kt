@@ -11,6 +11,7 @@ class AARPAnalyticsWrapper {
          * still share one instance.
          */
         val instance: AARPAnalyticsWrapper by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     private object Holder {

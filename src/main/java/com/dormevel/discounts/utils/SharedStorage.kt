@@ -81,7 +81,7 @@ class SharedStorage private constructor(context: Context) {
 
     }
 
-    fun isCurrentLocationChanged() =
+    val isCurrentLocationChanged get() =
         sharedPreferences.getBoolean(CURRENT_LOCATION_CHANGED_KEY, false)
 
     fun saveAARPMember(data: AARPData) {
@@ -96,7 +96,7 @@ class SharedStorage private constructor(context: Context) {
      * Appends at the end and rewrites the whole list as one JSON array. Repeated entries are kept.
      */
     fun saveToRecentLocations(locationAsString: String) {
-        val currentLocation = getRecentLocations()
+        val currentLocation = recentLocations
         val recentLocations: ArrayList<String> = ArrayList()
         recentLocations.addAll(currentLocation)
         recentLocations.add(locationAsString)
@@ -107,23 +107,23 @@ class SharedStorage private constructor(context: Context) {
         editor.apply()
     }
 
-    fun isZipCodeExist(): Boolean {
+    val isZipCodeExist: Boolean get() {
         return sharedPreferences.getString(CURRENT_LOCATION_POSTAL_KEY, "").isNotEmpty()
     }
 
-    fun getZipCode(): String {
+    val zipCode: String get() {
         return sharedPreferences.getString(CURRENT_LOCATION_POSTAL_KEY, "")!!
     }
 
-    fun getLongtitude(): String {
+    val longtitude: String get() {
         return sharedPreferences.getString(CURRENT_LOCATION_LONGTITUDE_KEY, "")!!
     }
 
-    fun getLatitude(): String {
+    val latitude: String get() {
         return sharedPreferences.getString(CURRENT_LOCATION_LATITUDE_KEY, "")!!
     }
 
-    fun isCurrentLocationExists(): Boolean {
+    val isCurrentLocationExists: Boolean get() {
         val city = sharedPreferences.getString(CURRENT_LOCATION_CITY_KEY, "")
         val state = sharedPreferences.getString(CURRENT_LOCATION_STATE_KEY, "")
         val postal = sharedPreferences.getString(CURRENT_LOCATION_POSTAL_KEY, "")
@@ -135,7 +135,7 @@ class SharedStorage private constructor(context: Context) {
      * Austin and TX give "Austin, TX", and Austin alone gives "Austin". With no city the postal
      * code is returned, even if a state is stored.
      */
-    fun getCurrentLocationAsString(): String {
+    val currentLocationAsString: String get() {
         val city = sharedPreferences.getString(CURRENT_LOCATION_CITY_KEY, "")
         val state = sharedPreferences.getString(CURRENT_LOCATION_STATE_KEY, "")
         val postal = sharedPreferences.getString(CURRENT_LOCATION_POSTAL_KEY, "")
@@ -166,7 +166,7 @@ class SharedStorage private constructor(context: Context) {
      * An empty stored string, as left by clearAAARPMember or when nothing was saved, makes Gson
      * return null.
      */
-    fun getAAARPMember(): AARPData? {
+    val aaarpMember: AARPData? get() {
         val json: String? = sharedPreferences.getString(AARP_MEMBER_DATA_KEY, "")
         val gson = Gson()
         return gson.fromJson<AARPData>(json, AARPData::class.java)
@@ -178,7 +178,7 @@ class SharedStorage private constructor(context: Context) {
         sharedPreferences.edit().putString(AARP_MEMBER_DATA_KEY, "").apply()
     }
 
-    fun getRecentLocations(): List<String> {
+    val recentLocations: List<String> get() {
 
         val json: String? = sharedPreferences.getString(RECENT_LOCATION_DATA_KEY, "")
         // An empty string means no list has been saved yet.
@@ -191,14 +191,13 @@ class SharedStorage private constructor(context: Context) {
         return data
     }
 
-    fun setUpdateLocationDialogShouldBeShown(shouldBeShown: Boolean) {
+    var isUpdateLocationDialogShouldBeShown: Boolean
+        get() = sharedPreferences.getBoolean(SHOULD_SHOW_UPDATE_LOCATION_DIALOG_KEY, false)
+        set(shouldBeShown) {
         val editor = sharedPreferences.edit()
         editor.putBoolean(SHOULD_SHOW_UPDATE_LOCATION_DIALOG_KEY, shouldBeShown)
         editor.apply()
     }
-
-    fun isUpdateLocationDialogShouldBeShown(): Boolean =
-        sharedPreferences.getBoolean(SHOULD_SHOW_UPDATE_LOCATION_DIALOG_KEY, false)
 
     fun saveSelectedCategory(category: String) {
         val editor = sharedPreferences.edit()
@@ -206,7 +205,7 @@ class SharedStorage private constructor(context: Context) {
         editor.apply()
     }
 
-    fun getSelectedCategory(): Category? =
+    val selectedCategory: Category? get() =
         Category.getCategoryByTitle(sharedPreferences.getString(BROWSE_SELECTED_CATEGORY, ""))
 
     /**

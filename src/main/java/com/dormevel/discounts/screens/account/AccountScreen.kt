@@ -89,7 +89,7 @@ class AccountScreen : Screen<AccountScreenView>() {
     private fun loadSetting(account: Account) {
         // Only these two items act; any other row only shows the selection.
         when (account) {
-            Account.PRIVACY_POLICY -> navigator.goTo(LegalsScreen(type = LegalsType.PRIVACY))
+            Account.PRIVACY_POLICY -> navigator.goTo(LegalsScreen(legalsType = LegalsType.PRIVACY))
             Account.RENEW_MEMBERSHIP -> callForRenew()
             else -> {}
         }

@@ -91,7 +91,7 @@ class BrowseScreenView(context: Context) : BaseScreenView<BrowseScreen>(context)
     }
 
     private fun initUi() {
-        locationTitle.text = SharedStorage.getInstance(context).getCurrentLocationAsString()
+        locationTitle.text = SharedStorage.getInstance(context).currentLocationAsString
 
         // The listener is read at click time, so it can be set or cleared later; clicks with no
         // listener are ignored.

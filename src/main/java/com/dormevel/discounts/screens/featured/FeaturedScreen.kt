@@ -137,10 +137,10 @@ class FeaturedScreen : RxScreen<FeaturedScreenView>(), WifiReceiverCallback {
         val connectionCheckApiClient = apiClient.getConnectionCheckApiClient(getActivity()!!)
         getView().showProgressView()
         if (connectionCheckApiClient != null) {
-            val offersResponseObservable = connectionCheckApiClient.homeOffers
+            val offersResponseObservable = connectionCheckApiClient.getHomeOffers()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-            val categoryResponseObservable = connectionCheckApiClient.homeCategories
+            val categoryResponseObservable = connectionCheckApiClient.getHomeCategories()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
 

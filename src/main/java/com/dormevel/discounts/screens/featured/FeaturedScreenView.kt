@@ -10,7 +10,7 @@ import com.dormevel.discounts.model.HomeOffersResponse
 import com.dormevel.discounts.screens.browse.CategoryAdapter
 import com.dormevel.discounts.utils.SharedStorage
 import com.wealthfront.magellan.BaseScreenView
-import kotlinx.android.synthetic.main.featured_screen.*
+import kotlinx.android.synthetic.main.featured_screen.view.*
 
 class FeaturedScreenView(context: Context) : BaseScreenView<FeaturedScreen>(context) {
     interface OnItemClickListener {

@@ -46,7 +46,7 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
         AARPAnalyticsWrapper.getInstance().trackScreen(AARPAnalyticsWrapper.getInstance().kScreenCard)
 
         val context: Context = getContext()
-        var aaarpMember: AARPData? = SharedStorage.getInstance(context).getAAARPMember()
+        var aaarpMember: AARPData? = SharedStorage.getInstance(context).aaarpMember
 
         progressView.visibility = View.GONE
         if (aaarpMember == null) {

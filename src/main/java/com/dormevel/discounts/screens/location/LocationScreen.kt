@@ -30,7 +30,7 @@ class LocationScreen : Screen<LocationScreenView>() {
         // The adapter gets its own ArrayList built from the stored recent locations, so later
         // changes to that list in storage do not alter the rows shown.
         view.setLocationsAdapter(LocationsAdapter(ArrayList(SharedStorage.getInstance(context).recentLocations), { selectedLocation ->
-            SharedStorage.getInstance(activity).updateLocationDialogShouldBeShown = true
+            SharedStorage.getInstance(activity).isUpdateLocationDialogShouldBeShown = true
             loadLocation(selectedLocation)
         }))
     }

@@ -22,7 +22,7 @@ class LocationScreenView(context: Context, useCurrentScreenCallback: () -> Unit)
                 context.requestLocationPermission()
                 // The flag is set before the callback goes back, so the previous screen can see it
                 // when shown again.
-                SharedStorage.getInstance(context).updateLocationDialogShouldBeShown = true
+                SharedStorage.getInstance(context).isUpdateLocationDialogShouldBeShown = true
                 useCurrentScreenCallback()
             }
         }

@@ -13,5 +13,6 @@ interface ISearchViewOperation : View.OnFocusChangeListener,
      * The implementer reacts to this view's focus and query-text changes. It is null when no view
      * is attached.
      */
-    var searchView: SearchView?
+    fun setSearchView(searchView: SearchView?)
+    fun getSearchView(): SearchView?
 }

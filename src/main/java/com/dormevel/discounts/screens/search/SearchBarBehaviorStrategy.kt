@@ -50,7 +50,9 @@ class SearchBarBehaviorStrategy private constructor(context: Context) {
         locationSearchOperation = LocationSearchBarBehavior(context, navigator)
     }
 
-    fun setCurrentSearchStrategy(searchStrategy: Strategy?) {
+    var currentSearchStrategy: Strategy?
+        get() = currentSearchBarStrategy
+        set(searchStrategy) {
         // The view is read from the strategy active before the switch. setSearchView gives every
         // strategy the same view, so it is the one to rewire.
         val searchView = getOperationForCurrentStrategy().getSearchView()
@@ -235,7 +237,7 @@ class SearchBarBehaviorStrategy private constructor(context: Context) {
 
                 }
                 // A valid location sets this flag and then returns to the previous screen.
-                SharedStorage.getInstance(appContext).setUpdateLocationDialogShouldBeShown(true)
+                SharedStorage.getInstance(appContext).isUpdateLocationDialogShouldBeShown = true
                 appNavigator.goBack()
             } else {
                 if (!(appContext as Activity).isFinishing) {

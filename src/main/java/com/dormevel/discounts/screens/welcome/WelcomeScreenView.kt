@@ -12,7 +12,7 @@ import com.dormevel.discounts.utils.LocationProvider
 import com.dormevel.discounts.utils.Utils
 import com.wealthfront.magellan.BaseScreenView
 
-import kotlinx.android.synthetic.main.welcome_screen.*
+import kotlinx.android.synthetic.main.welcome_screen.view.*
 
 import rx.Subscription
 

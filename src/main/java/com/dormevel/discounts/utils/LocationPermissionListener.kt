@@ -1,0 +1,5 @@
+package com.dormevel.discounts.utils
+
+interface LocationPermissionListener {
+    fun onLocationDenyResult()
+}

@@ -1,0 +1,5 @@
+package com.dormevel.discounts.wifi
+
+interface WifiReceiverCallback {
+    fun onCurrentWifiChanged(isConnected: Boolean)
+}
