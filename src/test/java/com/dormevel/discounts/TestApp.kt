@@ -1,0 +1,101 @@
+package com.dormevel.discounts
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dormevel.discounts.screens.search.SearchBarBehaviorStrategy
+import com.dormevel.discounts.utils.LocationProvider
+import com.dormevel.discounts.utils.SharedStorage
+import com.dormevel.discounts.utils.SingletonHolder
+import com.urbanairship.UAirship
+import com.wealthfront.magellan.Screen
+import com.wealthfront.magellan.support.SingleActivity
+import android.support.v7.widget.RecyclerView
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.DiscountsServer
+
+/**
+ * Drives the app as its host does: the stand-in server, a fresh app state for each test, the
+ * launch of MainActivity, the main looper, and what the screen shows.
+ */
+object TestApp {
+
+    val server: DiscountsServer by lazy {
+        DiscountsServer().start().also {
+            System.setProperty("discounts.api.url", it.baseUrl)
+            System.setProperty("discounts.home.url", it.homeUrl)
+        }
+    }
+
+    /**
+     * Robolectric keeps static state between tests of one run: the app's singletons hold the
+     * previous test's context and navigator, so they are made anew.
+     */
+    fun reset() {
+        server
+        resetSingleton(SharedStorage, SharedStorage::class.java)
+        resetSingleton(LocationProvider, LocationProvider::class.java)
+        resetSingleton(SearchBarBehaviorStrategy, SearchBarBehaviorStrategy::class.java)
+        SingleActivity::class.java.getDeclaredField("navigator").apply { isAccessible = true }.set(null, null)
+        UAirship.shared().analytics.screens.clear()
+        UAirship.shared().analytics.events.clear()
+        UAirship.shared().pushManager.tags.clear()
+    }
+
+    private fun <T : Any> resetSingleton(holder: SingletonHolder<T, Context>, type: Class<T>) {
+        val constructor = type.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        val fields = SingletonHolder::class.java
+        fields.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
+        fields.getDeclaredField("creator").apply { isAccessible = true }.set(holder, { context: Context -> constructor.newInstance(context) })
+    }
+
+    fun storage(): SharedStorage = SharedStorage.getInstance(RuntimeEnvironment.getApplication())
+
+    /** Starts the app; with a location, as a user who has entered one before. */
+    fun launch(location: String? = null): MainActivity {
+        location?.let { storage().saveCurrentLocationCity(it) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Runs what is due on the main looper, with a frame's time for layout and drawing. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** Runs the main looper until the condition holds, while requests and background work go on. */
+    fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMillis ms")
+            Thread.sleep(10)
+        }
+    }
+
+    fun currentScreen(): Screen<*> = SingleActivity.getNavigator().currentScreen()
+
+    /** The texts of the visible TextViews under the view, in layout order. */
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val text = if (view is TextView) view.text.ifEmpty { view.hint ?: "" } else ""
+        val own = if (text.isNotEmpty()) listOf(text.toString()) else emptyList()
+        return own + if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+    }
+
+    fun screenTexts(activity: MainActivity): List<String> = texts(activity.findViewById(R.id.magellan_container))
+
+    /** The row at the position, once the list has laid it out. */
+    fun row(list: RecyclerView, position: Int): View {
+        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+}
