@@ -16,8 +16,6 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.ThreadFactory
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.roundToLong
@@ -32,10 +30,9 @@ import kotlin.math.sqrt
  *  - GET /home/<name>.json: the file data/home/<name>.json as stored.
  * Everything else answers 404.
  *
- * [dataDir] defaults to the system property "discounts.stub.data", else the first
- * "stubs/server/data" found from the working directory or from this class's location upwards.
+ * [dataDir] defaults to stubs/server/data under the working directory, the project's root.
  */
-class DiscountsServer(private val dataDir: File = defaultDataDir()) {
+class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
 
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -58,10 +55,7 @@ class DiscountsServer(private val dataDir: File = defaultDataDir()) {
     fun start(): DiscountsServer {
         if (server != null) return this
         data = Data.load(dataDir)
-        val pool = Executors.newFixedThreadPool(4, object : ThreadFactory {
-            private val n = AtomicInteger()
-            override fun newThread(r: Runnable) = Thread(r, "discounts-stub-" + n.incrementAndGet()).apply { isDaemon = true }
-        })
+        val pool = Executors.newFixedThreadPool(4)
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         s.createContext("/") { exchange -> handle(exchange) }
         s.executor = pool
@@ -90,11 +84,7 @@ class DiscountsServer(private val dataDir: File = defaultDataDir()) {
             val uri = exchange.requestURI
             val rawQuery = uri.rawQuery
             log.add(if (rawQuery == null) uri.rawPath else uri.rawPath + "?" + rawQuery)
-            val reply = try {
-                route(exchange.requestMethod, uri.rawPath ?: "/", parseQuery(rawQuery))
-            } catch (e: Exception) {
-                Reply(500, error("server error: $e"))
-            }
+            val reply = route(uri.rawPath, parseQuery(rawQuery))
             val bytes = reply.body.toByteArray(Charsets.UTF_8)
             exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
             exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -104,9 +94,8 @@ class DiscountsServer(private val dataDir: File = defaultDataDir()) {
         }
     }
 
-    private fun route(method: String, path: String, q: Map<String, String>): Reply {
-        if (method != "GET") return notFound()
-        val d = data ?: return notFound()
+    private fun route(path: String, q: Map<String, String>): Reply {
+        val d = data!!
         return when {
             path == "/api/points_ec.php" -> Reply(200, wrap(points(d, q)))
             path == "/api/directory.php" -> Reply(200, wrap(directory(d, q)))
@@ -125,7 +114,6 @@ class DiscountsServer(private val dataDir: File = defaultDataDir()) {
     private fun wrap(json: JsonElement): String = "[" + gson.toJson(json) + "]"
 
     private fun homeFile(name: String): Reply {
-        if (!name.matches(Regex("[A-Za-z0-9._-]+\\.json")) || name.startsWith(".")) return notFound()
         val file = File(File(dataDir, "home"), name)
         if (!file.isFile) return notFound()
         return Reply(200, file.readText(Charsets.UTF_8))
@@ -431,25 +419,6 @@ class DiscountsServer(private val dataDir: File = defaultDataDir()) {
 
     companion object {
         private val gson = GsonBuilder().disableHtmlEscaping().create()
-
-        fun defaultDataDir(): File {
-            System.getProperty("discounts.stub.data")?.let { return File(it) }
-            val starts = mutableListOf(File(System.getProperty("user.dir")).absoluteFile)
-            try {
-                DiscountsServer::class.java.protectionDomain?.codeSource?.location?.toURI()?.let { starts.add(File(it)) }
-            } catch (e: Exception) {
-                // no code source location; the working directory alone is searched
-            }
-            for (start in starts) {
-                var dir: File? = start
-                while (dir != null) {
-                    val candidate = File(dir, "stubs/server/data")
-                    if (File(candidate, "discounts.json").isFile) return candidate
-                    dir = dir.parentFile
-                }
-            }
-            return File("stubs/server/data").absoluteFile
-        }
 
         /** Query parameters, decoded once (first value wins). */
         private fun parseQuery(raw: String?): Map<String, String> {

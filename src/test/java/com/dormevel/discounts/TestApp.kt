@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dormevel.discounts.screens.search.SearchBarBehaviorStrategy
 import com.dormevel.discounts.utils.LocationProvider
+import com.dormevel.discounts.utils.NetworkUtils
 import com.dormevel.discounts.utils.SharedStorage
 import com.dormevel.discounts.utils.SingletonHolder
 import com.urbanairship.UAirship
@@ -44,6 +45,7 @@ object TestApp {
         resetSingleton(LocationProvider, LocationProvider::class.java)
         resetSingleton(SearchBarBehaviorStrategy, SearchBarBehaviorStrategy::class.java)
         SingleActivity::class.java.getDeclaredField("navigator").apply { isAccessible = true }.set(null, null)
+        NetworkUtils::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(null, null)
         UAirship.shared().analytics.screens.clear()
         UAirship.shared().analytics.events.clear()
         UAirship.shared().pushManager.tags.clear()
