@@ -72,10 +72,13 @@ class MainActivity : SingleActivity(), LocationListener {
                 2 -> LegalsScreen(LegalsType.CARD)
                 else -> AccountScreen()
             }
+            // Featured and Browse are roots; Card and Account open above the root, where back leads.
             screen?.let {
                 navigator.navigate(HistoryRewriter { history ->
+                    val root = history.last
                     history.clear()
-                    history.add(it)
+                    if (position >= 2) history.add(root)
+                    history.push(it)
                 }, NavigationType.GO)
             }
             true
