@@ -120,7 +120,7 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
 
         // Each new address rebuilds the list for the current category. The null check skips this
         // when the screen no longer has a view.
-        LocationProvider.getInstance(activity)
+        autoUnsubscribe(LocationProvider.getInstance(activity)
                 .latestAddress
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -129,7 +129,7 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
                                 .text = SharedStorage.getInstance(activity).currentLocationAsString
                         loadOffersForCategory(selectedCategory ?: Category.LTO)
                     }
-                }) {}
+                }) {})
 
         // A location change made elsewhere forces a reload, because cached offers belong to the
         // old location.
@@ -150,6 +150,7 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
             if (SharedStorage
                     .getInstance(context!!)
                     .selectedCategory != null) {
+                selectedCategory = SharedStorage.getInstance(context!!).selectedCategory
                 categoryAdapter.setSelectedCategory(SharedStorage
                         .getInstance(context!!)
                         .selectedCategory!!)

@@ -1,0 +1,29 @@
+package com.dormevel.discounts
+
+import com.dormevel.discounts.screens.featured.FeaturedScreen
+import com.dormevel.discounts.screens.welcome.WelcomeScreen
+import com.dormevel.discounts.TestApp.currentScreen
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Before
+    fun setUp() = TestApp.reset()
+
+    @Test
+    fun showsWelcomeWithoutAStoredLocation() {
+        TestApp.launch()
+        assertTrue(currentScreen() is WelcomeScreen)
+    }
+
+    @Test
+    fun showsFeaturedWhenALocationIsStored() {
+        TestApp.launch("78701")
+        assertTrue(currentScreen() is FeaturedScreen)
+    }
+}
