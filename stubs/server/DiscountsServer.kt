@@ -16,6 +16,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.roundToLong
@@ -38,6 +39,7 @@ class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
     private var executor: ExecutorService? = null
     private var data: Data? = null
     private val log: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val open = AtomicInteger()
 
     /** "http://127.0.0.1:<port>"; the app appends /api/... */
     val baseUrl: String
@@ -46,6 +48,10 @@ class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
     /** "http://127.0.0.1:<port>/home/", ending in "/" as the home client needs. */
     val homeUrl: String
         get() = "http://127.0.0.1:${port()}/home/"
+
+    /** True while a request is being answered. */
+    val busy: Boolean
+        get() = open.get() > 0
 
     /** Path and query ("path?query", raw as received) of every request, in arrival order. */
     val requests: List<String>
@@ -80,6 +86,7 @@ class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
     private class Reply(val status: Int, val body: String)
 
     private fun handle(exchange: HttpExchange) {
+        open.incrementAndGet()
         try {
             val uri = exchange.requestURI
             val rawQuery = uri.rawQuery
@@ -91,6 +98,7 @@ class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
             if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
         } finally {
             exchange.close()
+            open.decrementAndGet()
         }
     }
 

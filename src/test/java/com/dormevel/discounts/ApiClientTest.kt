@@ -7,7 +7,7 @@ import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,8 +19,8 @@ class ApiClientTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun api() = AarpApiClient.getInstance(app).apply { init() }.aarpApiClient!!
 
-    @Before
-    fun setUp() = TestApp.reset()
+    @get:Rule
+    val appRule = AppRule()
 
     @Test
     fun theApiClientStripsTheWrappingCharactersAndTheHomeClientReadsFilesAsStored() {

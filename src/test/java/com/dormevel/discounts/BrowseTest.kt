@@ -24,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,9 +40,11 @@ class BrowseTest {
     private val bar get() = activity.findViewById<RecyclerView>(R.id.categoriesRecyclerView)
     private val progress get() = activity.findViewById<View>(R.id.progressView)
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         earlier = TestApp.server.requests.size
         storage().saveToRecentLocations("Houston")
         activity = TestApp.launch("Austin")

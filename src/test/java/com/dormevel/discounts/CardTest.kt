@@ -20,7 +20,7 @@ import com.urbanairship.UAirship
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,8 +39,8 @@ class CardTest {
     private fun cardTexts() = listOf(R.id.membershipName, R.id.membershipNumber, R.id.validThru)
             .map { screen.findViewById<TextView>(it).text.toString() }
 
-    @Before
-    fun setUp() = TestApp.reset()
+    @get:Rule
+    val appRule = AppRule()
 
     private fun openCard(stored: AARPData?) {
         stored?.let { TestApp.storage().saveAARPMember(it) }

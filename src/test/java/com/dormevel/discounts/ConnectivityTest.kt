@@ -16,7 +16,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,8 +34,8 @@ class ConnectivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val noConnection = "Check your internet connection and try again."
 
-    @Before
-    fun setUp() = TestApp.reset()
+    @get:Rule
+    val appRule = AppRule()
 
     private fun goOffline() =
             shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)

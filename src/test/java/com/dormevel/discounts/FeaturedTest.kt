@@ -12,6 +12,7 @@ import com.dormevel.discounts.TestApp.row
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,9 +24,11 @@ class FeaturedTest {
     private val offers get() = activity.findViewById<RecyclerView>(R.id.featuredList)
     private val categories get() = activity.findViewById<RecyclerView>(R.id.categoriesList)
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         TestApp.storage().saveAARPMember(AARPData("Ann", "Lee", "4711", "12/2027", "01/2020"))
         activity = TestApp.launch("Austin")
         idleUntil { categories.adapter?.itemCount == 6 }

@@ -21,6 +21,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,9 +39,11 @@ class LocationTest {
     private val list get() = activity.findViewById<RecyclerView>(R.id.locationsList)
     private val locationTitle get() = activity.findViewById<TextView>(R.id.locationTitle).text.toString()
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         earlier = TestApp.server.requests.size
         storage().saveToRecentLocations("Houston")
         storage().saveToRecentLocations("78205")

@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,9 +35,11 @@ class NavigationTest {
     private lateinit var activity: MainActivity
     private val accountRows get() = activity.findViewById<RecyclerView>(R.id.accountRecyclerView)
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         activity = TestApp.launch("Austin")
         idleUntil { activity.findViewById<RecyclerView>(R.id.categoriesList).adapter?.itemCount == 6 }
     }

@@ -17,6 +17,7 @@ import com.urbanairship.UAirship
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,9 +39,11 @@ class OfferTest {
     private fun offerEvents() = analytics.events.filter { it.name == "offer_event" }
             .map { listOf(it.properties["offer_interaction_type"], it.properties["merchant"], it.properties["offer"]) }
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         activity = TestApp.launch("Austin")
     }
 

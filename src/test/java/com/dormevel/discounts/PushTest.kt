@@ -4,6 +4,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,9 +21,11 @@ class PushTest {
         return ShadowLog.getLogsForTag("UrbanAirshipReceiver").map { it.msg }
     }
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
     }
 

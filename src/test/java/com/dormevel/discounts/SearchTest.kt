@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,9 +34,11 @@ class SearchTest {
     private lateinit var search: SearchView
     private val results get() = activity.findViewById<RecyclerView>(R.id.searchOffersList)
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         earlier = TestApp.server.requests.size
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         activity = TestApp.launch("Austin")

@@ -4,7 +4,7 @@ import com.dormevel.discounts.model.AARPData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,8 +14,8 @@ class SharedStorageTest {
 
     private val storage get() = TestApp.storage()
 
-    @Before
-    fun setUp() = TestApp.reset()
+    @get:Rule
+    val appRule = AppRule()
 
     @Test
     fun theLocationChangedFlagFollowsPostalCodeCityAndCoordinates() {

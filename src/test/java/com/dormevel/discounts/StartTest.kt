@@ -4,7 +4,7 @@ import com.dormevel.discounts.screens.featured.FeaturedScreen
 import com.dormevel.discounts.screens.welcome.WelcomeScreen
 import com.dormevel.discounts.TestApp.currentScreen
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    @Before
-    fun setUp() = TestApp.reset()
+    @get:Rule
+    val appRule = AppRule()
 
     @Test
     fun showsWelcomeWithoutAStoredLocation() {

@@ -17,6 +17,7 @@ import com.wealthfront.magellan.support.SingleActivity
 import android.support.v7.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -83,6 +84,21 @@ object TestApp {
         }
     }
 
+    /**
+     * Waits until no request is open and the main looper has stayed empty for a while, so that no
+     * late answer of this test reaches the next one.
+     */
+    fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quiet = 0
+        val end = System.currentTimeMillis() + 10_000
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            quiet = if (server.busy || !looper.isIdle) 0 else quiet + 1
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
     fun currentScreen(): Screen<*> = SingleActivity.getNavigator().currentScreen()
 
     /** The texts of the visible TextViews under the view, in layout order. */
@@ -100,4 +116,11 @@ object TestApp {
         idleUntil { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
+}
+
+/** A fresh app state before each test, and a quiet one after it. */
+class AppRule : ExternalResource() {
+    override fun before() = TestApp.reset()
+
+    override fun after() = TestApp.settle()
 }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,9 +39,11 @@ class WelcomeTest {
     private val field get() = activity.findViewById<EditText>(R.id.locationEditText)
     private val spinner get() = activity.findViewById<View>(R.id.progressBarLoadingSpinner)
 
+    @get:Rule
+    val appRule = AppRule()
+
     @Before
     fun setUp() {
-        TestApp.reset()
         activity = TestApp.launch()
     }
 
