@@ -16,6 +16,7 @@ import com.dormevel.discounts.screens.location.LocationScreen
 import com.dormevel.discounts.screens.offer.OfferDetailsScreen
 import com.dormevel.discounts.TestApp.currentScreen
 import com.dormevel.discounts.TestApp.idleUntil
+import com.dormevel.discounts.TestApp.requests
 import com.dormevel.discounts.TestApp.row
 import com.dormevel.discounts.TestApp.storage
 import java.time.Duration
@@ -45,15 +46,11 @@ class BrowseTest {
 
     @Before
     fun setUp() {
-        earlier = TestApp.server.requests.size
         storage().saveToRecentLocations("Houston")
         activity = TestApp.launch("Austin")
         activity.findViewById<View>(R.id.browseAllBtn).performClick()
         idleUntil { currentScreen() is BrowseScreen && progress.visibility == View.GONE && offers.adapter!!.itemCount > 0 }
     }
-
-    private var earlier = 0
-    private fun requests(vararg parts: String) = TestApp.server.requests.drop(earlier).filter { r -> parts.all { r.contains(it) } }
 
     private fun pick(category: Category) {
         bar.scrollToPosition(category.ordinal)

@@ -14,6 +14,7 @@ import com.dormevel.discounts.screens.browse.BrowseScreen
 import com.dormevel.discounts.screens.location.LocationScreen
 import com.dormevel.discounts.TestApp.currentScreen
 import com.dormevel.discounts.TestApp.idleUntil
+import com.dormevel.discounts.TestApp.requests
 import com.dormevel.discounts.TestApp.row
 import com.dormevel.discounts.TestApp.storage
 import com.urbanairship.UAirship
@@ -44,7 +45,6 @@ class LocationTest {
 
     @Before
     fun setUp() {
-        earlier = TestApp.server.requests.size
         storage().saveToRecentLocations("Houston")
         storage().saveToRecentLocations("78205")
         activity = TestApp.launch("Austin")
@@ -54,8 +54,7 @@ class LocationTest {
         idleUntil { currentScreen() is LocationScreen }
     }
 
-    private var earlier = 0
-    private fun pageOneRequestsAt(zip: String) = TestApp.server.requests.drop(earlier).count { "$it&".contains("zip=$zip&") && "$it&".contains("p=1&") }
+    private fun pageOneRequestsAt(zip: String) = requests().count { "$it&".contains("zip=$zip&") && "$it&".contains("p=1&") }
 
     @Test
     fun listsRecentLocationsAndPickingOneSavesItAndGoesBack() {

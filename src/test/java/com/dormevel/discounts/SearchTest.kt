@@ -15,6 +15,7 @@ import com.dormevel.discounts.screens.search.SearchResultListScreen
 import com.dormevel.discounts.screens.search.SearchSuggestionListScreen
 import com.dormevel.discounts.TestApp.currentScreen
 import com.dormevel.discounts.TestApp.idleUntil
+import com.dormevel.discounts.TestApp.requests
 import com.dormevel.discounts.TestApp.row
 import com.dormevel.discounts.TestApp.storage
 import androidx.test.platform.app.InstrumentationRegistry
@@ -39,14 +40,10 @@ class SearchTest {
 
     @Before
     fun setUp() {
-        earlier = TestApp.server.requests.size
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         activity = TestApp.launch("Austin")
         search = activity.findViewById(R.id.searchView)
     }
-
-    private var earlier = 0
-    private fun requests(vararg parts: String) = TestApp.server.requests.drop(earlier).filter { r -> parts.all { r.contains(it) } }
 
     private fun rowAt(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)

@@ -40,8 +40,10 @@ object TestApp {
      * Robolectric keeps static state between tests of one run: the app's singletons hold the
      * previous test's context and navigator, so they are made anew.
      */
+    private var requestsBefore = 0
+
     fun reset() {
-        server
+        requestsBefore = server.requests.size
         resetSingleton(SharedStorage, SharedStorage::class.java)
         resetSingleton(LocationProvider, LocationProvider::class.java)
         resetSingleton(SearchBarBehaviorStrategy, SearchBarBehaviorStrategy::class.java)
@@ -98,6 +100,9 @@ object TestApp {
             Thread.sleep(20)
         }
     }
+
+    /** The requests of this test to the stand-in that hold all the parts. */
+    fun requests(vararg parts: String) = server.requests.drop(requestsBefore).filter { r -> parts.all { r.contains(it) } }
 
     fun currentScreen(): Screen<*> = SingleActivity.getNavigator().currentScreen()
 
