@@ -14,7 +14,6 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Collections
 import java.util.Locale
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.asin
@@ -36,8 +35,7 @@ import kotlin.math.sqrt
 class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
 
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
-    private var data: Data? = null
+    private val data = Data.load(dataDir)
     private val log: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val open = AtomicInteger()
 
@@ -57,26 +55,13 @@ class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
     val requests: List<String>
         get() = synchronized(log) { ArrayList(log) }
 
-    @Synchronized
     fun start(): DiscountsServer {
-        if (server != null) return this
-        data = Data.load(dataDir)
-        val pool = Executors.newFixedThreadPool(4)
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { exchange -> handle(exchange) }
-        s.executor = pool
-        s.start()
-        executor = pool
-        server = s
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange -> handle(exchange) }
+            executor = Executors.newFixedThreadPool(4)
+            start()
+        }
         return this
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
-        executor = null
     }
 
     private fun port(): Int = server?.address?.port ?: throw IllegalStateException("DiscountsServer is not started")
@@ -103,7 +88,7 @@ class DiscountsServer(private val dataDir: File = File("stubs/server/data")) {
     }
 
     private fun route(path: String, q: Map<String, String>): Reply {
-        val d = data!!
+        val d = data
         return when {
             path == "/api/points_ec.php" -> Reply(200, wrap(points(d, q)))
             path == "/api/directory.php" -> Reply(200, wrap(directory(d, q)))
