@@ -47,6 +47,8 @@ class MainActivity : SingleActivity(), LocationListener {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         searchView = findViewById(R.id.searchView)
+        // A restored query would reach the search listeners as typing before any screen shows.
+        searchView.isSaveFromParentEnabled = false
         navigation = findViewById(R.id.navigation)
 
         AarpApiClient.getInstance(this).init()

@@ -72,26 +72,36 @@ class ConnectivityTest {
         goOffline()
         TestApp.launch("Austin")
         assertEquals(1, noConnectionDialogs().size)
-        wifiChange(connected = false)
+        wifiChange(connected = true)
         pass(600)
         assertEquals(1, noConnectionDialogs().size)
     }
 
     @Test
-    fun aWifiChangeToNotConnectedReloadsTheHomeData() {
+    fun aWifiReconnectLoadsTheHomeDataThatCouldNotLoadWithoutANetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        goOffline()
         val activity = TestApp.launch("Austin")
-        val progress = activity.findViewById<View>(R.id.progressView)
-        idleUntil { activity.findViewById<RecyclerView>(R.id.categoriesList).adapter?.itemCount == 6 && progress.visibility == View.GONE }
+        val before = homeRequests()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        wifiChange(connected = true)
+        pass(499)
+        assertEquals(before, homeRequests())
+        pass(1)
+        idleUntil { activity.findViewById<RecyclerView>(R.id.categoriesList).adapter?.itemCount == 6 }
+        assertEquals(before + 2, homeRequests())
+    }
+
+    @Test
+    fun aWifiChangeJustBeforeLeavingFeaturedReloadsNothing() {
+        val activity = TestApp.launch("Austin")
+        idleUntil { activity.findViewById<RecyclerView>(R.id.categoriesList).adapter?.itemCount == 6 }
         val before = homeRequests()
         wifiChange(connected = true)
+        activity.findViewById<View>(R.id.browseAllBtn).performClick()
         pass(600)
-        assertEquals(View.GONE, progress.visibility)
-        wifiChange(connected = false)
-        pass(499)
-        assertEquals(View.GONE, progress.visibility)
-        pass(1)
-        assertEquals(View.VISIBLE, progress.visibility)
-        idleUntil { homeRequests() == before + 2 && progress.visibility == View.GONE }
+        assertEquals(before, homeRequests())
     }
 
     @Test

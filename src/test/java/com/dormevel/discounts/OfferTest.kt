@@ -75,7 +75,7 @@ class OfferTest {
         click(R.id.direction, more.getChildAt(0))
         started().let {
             assertEquals(Intent.ACTION_VIEW, it.action)
-            assertEquals("geo:30.262,-97.719?q=500 E Cesar Chavez St", it.dataString)
+            assertEquals("geo:30.262,-97.719?q=500%20E%20Cesar%20Chavez%20St", it.dataString)
         }
         click(R.id.phone, more.getChildAt(1))
         started().let {

@@ -7,6 +7,7 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
+import com.dormevel.discounts.api.AarpApiClient
 import com.dormevel.discounts.model.Category
 import com.dormevel.discounts.screens.browse.BrowseScreen
 import com.dormevel.discounts.screens.offer.OfferDetailsScreen
@@ -18,6 +19,7 @@ import com.dormevel.discounts.TestApp.idleUntil
 import com.dormevel.discounts.TestApp.requests
 import com.dormevel.discounts.TestApp.row
 import com.dormevel.discounts.TestApp.storage
+import java.net.ServerSocket
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +50,20 @@ class SearchTest {
     private fun rowAt(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)
         return row(list, position)
+    }
+
+    /** Points the API client at a port where nothing answers, as when the network drops. */
+    private fun withTheApiUnreachable(block: () -> Unit) {
+        val client = AarpApiClient.getInstance(activity)
+        try {
+            System.setProperty("discounts.api.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+            client.init()
+            block()
+            TestApp.settle()
+        } finally {
+            System.setProperty("discounts.api.url", TestApp.server.baseUrl)
+            client.init()
+        }
     }
 
     private fun typeAndWaitForSuggestions(term: String) {
@@ -86,6 +102,24 @@ class SearchTest {
         idleUntil { currentScreen() is OfferDetailsScreen }
         idleUntil { activity.findViewById<TextView>(R.id.title)?.text.toString() == "Free garlic knots with any large pizza" }
         assertEquals(1, requests("/api/discount.php", "id=1002").size)
+    }
+
+    @Test
+    fun aFailedSuggestionsRequestLeavesTheCategoryList() {
+        withTheApiUnreachable {
+            search.setQuery("piz", false)
+            TestApp.idle()
+        }
+        assertTrue(currentScreen() is SearchCategoryListScreen)
+    }
+
+    @Test
+    fun aFailedDetailsRequestLeavesTheResults() {
+        typeAndWaitForSuggestions("garlic")
+        search.setQuery("garlic", true)
+        idleUntil { currentScreen() is SearchResultListScreen && results.adapter?.itemCount == 1 }
+        withTheApiUnreachable { row(results, 0).performClick() }
+        assertTrue(currentScreen() is SearchResultListScreen)
     }
 
     @Test

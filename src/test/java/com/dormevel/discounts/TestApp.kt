@@ -16,11 +16,13 @@ import com.wealthfront.magellan.Screen
 import com.wealthfront.magellan.support.SingleActivity
 import android.support.v7.widget.RecyclerView
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.DiscountsServer
 
 /**
@@ -42,8 +44,13 @@ object TestApp {
      */
     private var requestsBefore = 0
 
+    /** What escaped to the main thread's handler: on a device, a crash of the app. */
+    val crashes: MutableList<Throwable> = mutableListOf()
+
     fun reset() {
         requestsBefore = server.requests.size
+        crashes.clear()
+        Looper.getMainLooper().thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         resetSingleton(SharedStorage, SharedStorage::class.java)
         resetSingleton(LocationProvider, LocationProvider::class.java)
         resetSingleton(SearchBarBehaviorStrategy, SearchBarBehaviorStrategy::class.java)
@@ -63,11 +70,15 @@ object TestApp {
 
     fun storage(): SharedStorage = SharedStorage.getInstance(RuntimeEnvironment.getApplication())
 
+    /** The lifecycle of the last launched activity. */
+    lateinit var controller: ActivityController<MainActivity>
+
     /** Starts the app; with a location, as a user who has entered one before. */
     fun launch(location: String? = null): MainActivity {
         location?.let { storage().saveCurrentLocationCity(it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val activity = controller.get()
         idle()
         return activity
     }
@@ -127,5 +138,8 @@ object TestApp {
 class AppRule : ExternalResource() {
     override fun before() = TestApp.reset()
 
-    override fun after() = TestApp.settle()
+    override fun after() {
+        TestApp.settle()
+        assertEquals(emptyList<Throwable>(), TestApp.crashes)
+    }
 }

@@ -104,6 +104,17 @@ class WelcomeTest {
     }
 
     @Test
+    @Config(shadows = [GeocoderAtAustin::class])
+    fun currentLocationStillLeadsToFeaturedWhenTheScreenIsShownAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity = TestApp.controller.recreate().get()
+        TestApp.idle()
+        activity.findViewById<View>(R.id.useCurrentLocation).performClick()
+        sendDeviceFix()
+        idleUntil { currentScreen() is FeaturedScreen }
+    }
+
+    @Test
     fun deniedPermissionHidesTheSpinner() {
         activity.findViewById<View>(R.id.useCurrentLocation).performClick()
         assertEquals(View.VISIBLE, spinner.visibility)

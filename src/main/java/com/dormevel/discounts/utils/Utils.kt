@@ -111,7 +111,7 @@ object Utils {
     private fun hasNumbers(locationInput: String) = ".*\\d+.*".toRegex().matches(locationInput)
 
     fun linkifyHtml(html: String): String {
-        return html.replace("(href=\")([^(http|https|ftp)])".toRegex(RegexOption.IGNORE_CASE), "href=\"http://$2")
+        return html.replace("(href=\")(?!https?:|ftp:|/|#)".toRegex(RegexOption.IGNORE_CASE), "href=\"http://")
     }
 
     fun call(context: Context, intent: Intent){

@@ -13,6 +13,8 @@ import android.net.wifi.WifiManager
 class WifiBroadcastReceiver(private val callback: WifiReceiverCallback) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
+        // The state held at registration is no change.
+        if (isInitialStickyBroadcast) return
         val networkInfo = intent.getParcelableExtra<NetworkInfo>(WifiManager.EXTRA_NETWORK_INFO)
         callback.onCurrentWifiChanged(networkInfo?.isConnected == true)
     }

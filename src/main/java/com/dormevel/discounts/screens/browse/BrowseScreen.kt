@@ -340,7 +340,7 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
                                 if (distance < 20 && distance != 0.0) { notNearbyOffers = false }
                             }
 
-                            if (notNearbyOffers && selectedCategory!! != Category.LTO) {
+                            if (notNearbyOffers && (selectedCategory ?: Category.LTO) != Category.LTO) {
                                 if (SharedStorage.getInstance(context!!).isUpdateLocationDialogShouldBeShown) {
                                     showDialog(DialogCreator{ createChangeLocationDialog(it) })
                                 }
@@ -366,10 +366,10 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
 
     override fun onCurrentWifiChanged(isConnected: Boolean) {
         Log.d(TAG, "onCurrentWifiChanged, isConnected: $isConnected")
-        // Runs one second after the wifi state changes and reloads only on disconnect. If page 1
-        // is already in dataMap, loadOffers returns without a request.
+        // Runs one second after the wifi state changes and reloads only on connect while the screen
+        // still shows. If page 1 is already in dataMap, loadOffers returns without a request.
         Handler().postDelayed ({
-            if(!isConnected) {
+            if(isConnected && view != null) {
                 loadOffers(selectedCategory ?: Category.LTO, true, 1)
             }
         }, 1000)

@@ -147,7 +147,8 @@ class FeaturedScreen : RxScreen<FeaturedScreenView>(), WifiReceiverCallback {
             // Zip emits only after both the offers and the categories responses arrive, so the
             // progress view stays until both are in. The 30-second timeout covers the combined
             // wait, and any error, including a throw inside this block, goes to the error handler
-            // below.
+            // below. A reload replaces a load still pending.
+            subscription?.unsubscribe()
             subscription = Observable.zip(offersResponseObservable, categoryResponseObservable, { response, response2 ->
                 view.hideProgressView()
                 view.addOffersData(response)
@@ -198,6 +199,7 @@ class FeaturedScreen : RxScreen<FeaturedScreenView>(), WifiReceiverCallback {
                             showTimeoutToast()
                         }
                     })
+            autoUnsubscribe(subscription)
         } else {
             // Without a connection, the dialog appears at most once per showing. onShow resets the
             // flag, and repeated Wi-Fi callbacks only retry the load.
@@ -210,9 +212,9 @@ class FeaturedScreen : RxScreen<FeaturedScreenView>(), WifiReceiverCallback {
 
     override fun onCurrentWifiChanged(isConnected: Boolean) {
         Log.d(TAG, "onCurrentWifiChanged, isConnected: " + isConnected)
-        // The reload waits 500 ms and runs only when isConnected is false.
+        // The reload waits 500 ms and runs only when Wi-Fi is connected and the screen still shows.
         Handler().postDelayed({
-            if (!isConnected) {
+            if (isConnected && view != null) {
                 loadHomeData()
             }
         }, 500)

@@ -23,6 +23,9 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
 
     var registerWasClicked : Boolean = false
 
+    // Only the login page opened here leads to the member callback.
+    private var loginStarted = false
+
     init {
         inflate(context, R.layout.privacy_policy_screen, this)
 
@@ -87,6 +90,7 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
         val context: Context = getContext()
         clearCookies(context)
 
+        loginStarted = true
         webView.loadUrl("https://discounts.agency.example/auth/login.php")
         AARPAnalyticsWrapper.getInstance().sendLoginEvent()
     }
@@ -100,7 +104,7 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
         webView.webViewClient = object : WebViewClient() {
             @RequiresApi(Build.VERSION_CODES.KITKAT)
             override fun onPageCommitVisible(view: WebView?, url: String?) {
-                super.onPageCommitVisible(view, url)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) super.onPageCommitVisible(view, url)
 
                 if (url!!.startsWith("https://secure.members.example/applications/user/login") && registerWasClicked) {
                     view!!.evaluateJavascript("document.querySelector('.not-registered-link').href;", object : ValueCallback<String> {
@@ -123,7 +127,7 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
 
             @RequiresApi(Build.VERSION_CODES.KITKAT)
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (url.startsWith("http://discounts.agency.example/auth/welcome.html")) {
+                if (loginStarted && url.startsWith("http://discounts.agency.example/auth/welcome.html")) {
                     val uri = Uri.parse(url)
                     val status = uri.getQueryParameter("status")
 
@@ -156,6 +160,8 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
+                // Before API 23 there is no onPageCommitVisible, so the register redirect runs here.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) onPageCommitVisible(view, url)
                 if (!registerWasClicked) {
                     progressView.visibility = View.GONE
                 }

@@ -59,7 +59,7 @@ class OfferDetailsScreen(val offer: PointOMT) : Screen<OfferDetailsScreenView>()
     fun loadLocation(innerOffer: PointOMT) {
         // Throws if the point has no location. Example: lat 40.7, lon -74.0 gives
         // "geo:40.7,-74.0?q=" followed by address_1.
-        val uri = String.format(Locale.ENGLISH, "geo:%s,%s?q=%s", innerOffer.location!!.lat, innerOffer.location.lon, innerOffer.address_1)
+        val uri = String.format(Locale.ENGLISH, "geo:%s,%s?q=%s", innerOffer.location!!.lat, innerOffer.location.lon, Uri.encode(innerOffer.address_1))
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
     }
 

@@ -20,6 +20,7 @@ import com.wealthfront.magellan.support.SingleActivity
 
 import java.util.concurrent.TimeUnit
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -99,6 +100,7 @@ class SearchBarBehaviorStrategy private constructor(context: Context) {
 
         private var currentSuggestion: String? = null
 
+        private var suggestionSubscription: Subscription? = null
 
         override fun setSearchView(searchView: SearchView?) {
             appSearchView = searchView
@@ -166,7 +168,9 @@ class SearchBarBehaviorStrategy private constructor(context: Context) {
                     .getConnectionCheckApiClient(appContext)
                 // With no client returned, no request is made and the screen stays as set above.
                 aarpApi?.apply {
-                    getSuggestions(
+                    // A newer term cancels the request for the older one.
+                    suggestionSubscription?.unsubscribe()
+                    suggestionSubscription = getSuggestions(
                         SharedStorage.getInstance(appContext).zipCode,
                         SharedStorage.getInstance(appContext).latitude,
                         SharedStorage.getInstance(appContext).longtitude,
@@ -175,7 +179,7 @@ class SearchBarBehaviorStrategy private constructor(context: Context) {
                         .observeOn(AndroidSchedulers.mainThread())
                         .timeout(30, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { result ->
+                        .subscribe({ result ->
                             val stringList: MutableList<String> = mutableListOf()
                             result.forEach {
                                 stringList.add(it.value)
@@ -197,7 +201,7 @@ class SearchBarBehaviorStrategy private constructor(context: Context) {
                                 appNavigator.goTo(suggestionListScreen)
                                 suggestionListScreen.updateSuggestionList(searchTerm, stringList)
                             }
-                        }
+                        }) {}
                 }
             } else if (appNavigator.currentScreen() !is SearchCategoryListScreen
                 && appNavigator.currentScreen() !is LocationScreen) {

@@ -99,10 +99,10 @@ class SearchResultListScreen (private val searchTerm: String) : RxScreen<SearchR
                         it.getOfferDetails(zipParam, "${offer.discount_id}")
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe { discount ->
+                            .subscribe({ discount ->
                                 AARPAnalyticsWrapper.instance.trackOfferDetailScreenViewForMerchant(discount)
                                 navigator.goTo(OfferDetailsScreen(offer.fillDetails(discount)))
-                            }
+                            }) { e -> Log.d(TAG, "error: $e") }
                     }
                 }
             })

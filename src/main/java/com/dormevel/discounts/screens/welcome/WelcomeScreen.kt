@@ -56,6 +56,6 @@ class WelcomeScreen : Screen<WelcomeScreenView>(), LocationPermissionListener {
         super.onHide(context)
         LocationProvider.getInstance(getActivity()).removeLocationPermissionListener(this)
         // Cancels location lookups the view started, so their callbacks never touch a hidden view.
-        subscriptions.unsubscribe()
+        subscriptions.clear()
     }
 }
