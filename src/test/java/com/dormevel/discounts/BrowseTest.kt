@@ -1,9 +1,5 @@
 package com.dormevel.discounts
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -31,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
@@ -142,9 +137,7 @@ class BrowseTest {
         offers.scrollToPosition(5)
         awaitPageTwo()
         val before = requests().size
-        val connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        activity.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected))
+        TestApp.wifiConnects()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         offers.scrollToPosition(0)
         TestApp.idle()

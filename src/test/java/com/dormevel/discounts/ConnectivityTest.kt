@@ -1,10 +1,7 @@
 package com.dormevel.discounts
 
 import android.app.Dialog
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
@@ -46,14 +42,6 @@ class ConnectivityTest {
 
     private fun homeRequests() = TestApp.server.requests.count { it.startsWith("/home/") }
 
-    private fun wifiChange(connected: Boolean) {
-        val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
-        val detailed = if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
-        val info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state)
-        app.sendBroadcast(Intent("android.net.wifi.STATE_CHANGE").putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
@@ -72,7 +60,7 @@ class ConnectivityTest {
         goOffline()
         TestApp.launch("Austin")
         assertEquals(1, noConnectionDialogs().size)
-        wifiChange(connected = true)
+        TestApp.wifiConnects()
         pass(600)
         assertEquals(1, noConnectionDialogs().size)
     }
@@ -85,7 +73,7 @@ class ConnectivityTest {
         val activity = TestApp.launch("Austin")
         val before = homeRequests()
         shadowOf(connectivity).setActiveNetworkInfo(network)
-        wifiChange(connected = true)
+        TestApp.wifiConnects()
         pass(499)
         assertEquals(before, homeRequests())
         pass(1)
@@ -98,7 +86,7 @@ class ConnectivityTest {
         val activity = TestApp.launch("Austin")
         idleUntil { activity.findViewById<RecyclerView>(R.id.categoriesList).adapter?.itemCount == 6 }
         val before = homeRequests()
-        wifiChange(connected = true)
+        TestApp.wifiConnects()
         activity.findViewById<View>(R.id.browseAllBtn).performClick()
         pass(600)
         assertEquals(before, homeRequests())

@@ -2,6 +2,9 @@ package com.dormevel.discounts
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubserver.DiscountsServer
 
 /**
@@ -81,6 +85,14 @@ object TestApp {
         val activity = controller.get()
         idle()
         return activity
+    }
+
+    /** Android's broadcast that Wi-Fi has connected, delivered to the screens' receivers. */
+    fun wifiConnects() {
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED)
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs what is due on the main looper, with a frame's time for layout and drawing. */
