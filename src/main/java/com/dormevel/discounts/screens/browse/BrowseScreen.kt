@@ -230,10 +230,10 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
         }
 
         // Throws if no API client is available, before any request starts.
-        val r = AarpApiClient.getInstance(activity).getConnectionCheckApiClient(activity)!!
+        val apiClient = AarpApiClient.getInstance(activity).getConnectionCheckApiClient(activity)!!
 
-        val statusO: Observable<OnlineOffersResponse> =
-            r.getOnlineOffers(categoryKey,
+        val onlineO: Observable<OnlineOffersResponse> =
+            apiClient.getOnlineOffers(categoryKey,
                               zipCode,
                               lat,
                               lon,
@@ -243,7 +243,7 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
                         .observeOn(AndroidSchedulers.mainThread())
 
         val nearbyO: Observable<ModelOMT> =
-            r.getNearbyOffers(categoryKey,
+            apiClient.getNearbyOffers(categoryKey,
                               zipCode,
                               lat,
                               lon,
@@ -255,8 +255,8 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
 
-        val onlineO: Observable<ModelOMT> =
-            r.getNonLTOOffers(categoryKey,
+        val nonLtoO: Observable<ModelOMT> =
+            apiClient.getNonLTOOffers(categoryKey,
                               page,
                               limit,
                               true,
@@ -271,31 +271,28 @@ class BrowseScreen() : RxScreen<BrowseScreenView>(), WifiReceiverCallback {
         subscription =
             Observable.zip(
                     nearbyO,
-                    statusO,
                     onlineO,
+                    nonLtoO,
                     Func3<ModelOMT,
                             OnlineOffersResponse,
                             ModelOMT ,
                             List<PointOMT>> { nearbyResponse,
-                                           statusResponse,
-                                           onlineResponse ->
-                        var combined = ArrayList<PointOMT>()
-                        val addedPoints = ArrayList<String>()
+                                           onlineResponse,
+                                           nonLtoResponse ->
+                        val combined = ArrayList<PointOMT>()
 
                         if (!CollectionUtils.isEmpty(nearbyResponse.points)) {
                             nearbyResponse.points.forEach {
                                 combined.add(it)
-                                addedPoints.add(it._id)
                             }
                         }
-                        if (!CollectionUtils.isEmpty(onlineResponse.points)) {
-                            onlineResponse.points.forEach {
+                        if (!CollectionUtils.isEmpty(nonLtoResponse.points)) {
+                            nonLtoResponse.points.forEach {
                                 combined.add(it)
-                                addedPoints.add(it._id)
                             }
                         }
-                        if (!CollectionUtils.isEmpty(statusResponse.discounts)) {
-                            statusResponse.discounts.forEach {
+                        if (!CollectionUtils.isEmpty(onlineResponse.discounts)) {
+                            onlineResponse.discounts.forEach {
                                 combined.add(it)
                             }
                         }
