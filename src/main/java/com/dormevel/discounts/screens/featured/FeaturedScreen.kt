@@ -2,6 +2,7 @@ package com.dormevel.discounts.screens.featured
 
 import android.content.Context
 import android.content.IntentFilter
+import android.net.wifi.WifiManager
 import android.os.Handler
 import android.text.Layout
 import android.text.Spannable
@@ -149,20 +150,19 @@ class FeaturedScreen : RxScreen<FeaturedScreenView>(), WifiReceiverCallback {
             // wait, and any error, including a throw inside this block, goes to the error handler
             // below. A reload replaces a load still pending.
             subscription?.unsubscribe()
-            subscription = Observable.zip(offersResponseObservable, categoryResponseObservable, { response, response2 ->
+            subscription = Observable.zip(offersResponseObservable, categoryResponseObservable, { offersResponse, categoriesResponse ->
                 view.hideProgressView()
-                view.addOffersData(response)
+                view.addOffersData(offersResponse)
                 Log.d(TAG, "addOffersData")
                 val categories = ArrayList<Category>()
-                for (titleWords in response2.categories) {
-                    val category: Category
+                for (homeCategory in categoriesResponse.categories) {
                     // This title is mapped by hand. Every other title goes through
                     // getCategoryByTitle, and an unknown title throws at the !! and ends the whole
                     // load through the error handler.
-                    category = if (titleWords.title == "Dining & Entertainment") {
+                    val category = if (homeCategory.title == "Dining & Entertainment") {
                         Category.RESTAURANTS
                     } else {
-                        Category.getCategoryByTitle(titleWords.title)!!
+                        Category.getCategoryByTitle(homeCategory.title)!!
                     }
                     categories.add(category)
                 }
@@ -189,9 +189,7 @@ class FeaturedScreen : RxScreen<FeaturedScreenView>(), WifiReceiverCallback {
                     },
                     { e ->
                         Log.e(TAG, "error: " + e, e)
-                        // The view can be gone by the time the error arrives. The local copy
-                        // allows the null check.
-                        val view = view
+                        // The view can be gone by the time the error arrives.
                         if (view != null) {
                             view.hideProgressView()
                         }
@@ -245,7 +243,7 @@ class FeaturedScreen : RxScreen<FeaturedScreenView>(), WifiReceiverCallback {
 
     private fun initWifiReceiver(context: Context) {
         wifiReceiver = WifiBroadcastReceiver(this)
-        val intentFilter = IntentFilter("android.net.wifi.STATE_CHANGE")
+        val intentFilter = IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION)
         context.registerReceiver(wifiReceiver, intentFilter)
     }
 }
