@@ -37,7 +37,6 @@ class InnerOfferView : LinearLayout {
         this.location = location
         // "#.#" keeps at most one decimal and drops a trailing zero, so 3.14 shows "3.1 miles" and
         // 2.0 shows "2 miles".
-        val distance = location.distance
         (findViewById(R.id.distance) as TextView).text = DecimalFormat("#.#").format(location.distance.toFloat()) + " miles"
 
         location.merchant?.let {

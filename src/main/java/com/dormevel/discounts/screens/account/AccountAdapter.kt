@@ -18,7 +18,7 @@ class AccountAdapter(private val accountItemList: ArrayList<Account>,
                      private val clickListener: (Account) -> Unit) : RecyclerView.Adapter<AccountAdapter.ViewHolder>()
 {
     // Keep track of the selected item
-    private var selectedPosition = -1
+    private var selectedPosition = RecyclerView.NO_POSITION
     /**
      * Create view for Account item
      */
@@ -51,7 +51,6 @@ class AccountAdapter(private val accountItemList: ArrayList<Account>,
             title.text = account.title
             val icon:ImageView = itemView.findViewById(R.id.accoutItemIcon)
             icon.setBackgroundResource(account.iconResId)
-            itemView.setOnClickListener { clickListener(account) }
             itemView.setOnClickListener { onClick(adapterPosition,account,clickListener) }
         }
         /**
@@ -71,10 +70,10 @@ class AccountAdapter(private val accountItemList: ArrayList<Account>,
     }
 
     /**
-     * -1 means no row is selected; a full rebind removes the highlight from whichever row had it.
+     * NO_POSITION means no row is selected; a full rebind removes the highlight from whichever row had it.
      */
     fun clearSelection(){
-        selectedPosition=-1
+        selectedPosition=RecyclerView.NO_POSITION
         notifyDataSetChanged()
     }
 }

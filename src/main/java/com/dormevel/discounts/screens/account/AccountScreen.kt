@@ -74,7 +74,7 @@ class AccountScreen : Screen<AccountScreenView>() {
     private fun initAccountItems() {
         // One row per Account enum value, in declaration order.
         val userSettings: ArrayList<Account> =
-            Account.values().toCollection(ArrayList()) as ArrayList<Account>
+            Account.values().toCollection(ArrayList())
         val accountAdapter = AccountAdapter(userSettings, { it: Account -> loadSetting(it) })
         view.setupAdapter(accountAdapter)
     }

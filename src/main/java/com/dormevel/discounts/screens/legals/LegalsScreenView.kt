@@ -48,8 +48,7 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
     fun loadCard() {
         AARPAnalyticsWrapper.getInstance().trackScreen(AARPAnalyticsWrapper.getInstance().kScreenCard)
 
-        val context: Context = getContext()
-        var aaarpMember: AARPData? = SharedStorage.getInstance(context).aaarpMember
+        val aaarpMember = SharedStorage.getInstance(context).aaarpMember
 
         progressView.visibility = View.GONE
         if (aaarpMember == null) {
@@ -87,7 +86,6 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
         webView.clearCache(true)
         webView.clearHistory()
 
-        val context: Context = getContext()
         clearCookies(context)
 
         loginStarted = true
@@ -131,8 +129,6 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
                     val uri = Uri.parse(url)
                     val status = uri.getQueryParameter("status")
 
-                    var aarpData: AARPData? = null
-
                     if (status == null || status == "failure") {
                         aarpCard.showErrorView()
                     } else {
@@ -142,8 +138,7 @@ class LegalsScreenView(context: Context) : BaseScreenView<LegalsScreen>(context)
                         val expirationDate = uri.getQueryParameter("member_expiration_date")
                         val enrollDate = uri.getQueryParameter("member_enroll_date")
 
-                        aarpData = AARPData(firstName, lastName, memberAccountId, expirationDate, enrollDate)
-                        val context: Context = getContext()
+                        val aarpData = AARPData(firstName, lastName, memberAccountId, expirationDate, enrollDate)
                         SharedStorage.getInstance(context).saveAARPMember(aarpData)
 
                         aarpCard.bindData(aarpData)

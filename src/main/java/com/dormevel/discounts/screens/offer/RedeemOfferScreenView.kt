@@ -47,8 +47,7 @@ class RedeemOfferScreenView(context: Context) : BaseScreenView<RedeemOfferScreen
         if (Utils.isNullOrEmpty(offer.redeem_phone_number) || offer.redeem_phone_number!!.isBlank()) {
             redeemByPhoneContainer.visibility = View.GONE
         } else {
-            var phone = formatPhoneNumber(offer.redeem_phone_number!!)
-            redeemByPhoneBtn.bindData(phone)
+            redeemByPhoneBtn.bindData(formatPhoneNumber(offer.redeem_phone_number!!))
             redeemByPhoneBtn.setOnClickListener { proceedRedeemByPhone(offer) }
         }
     }

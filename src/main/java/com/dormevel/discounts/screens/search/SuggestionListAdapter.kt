@@ -53,13 +53,12 @@ class SuggestionListAdapter(
         // Bolds the first case-insensitive occurrence of the search term
         private fun highlightSuggestionText(suggestion: String, searchTerm: String): SpannableStringBuilder {
             val startIndex = suggestion.toLowerCase().indexOf(searchTerm.toLowerCase())
-            val boldStartIndex = startIndex
             val boldEndIndex = startIndex + searchTerm.length
             val ss = SpannableStringBuilder(suggestion)
             // This skips a missing term (index -1) and an empty term (range 0..-1 is empty). For
             // example, "Hotel Deals" with "deal" gives 6 to 10 and bolds "Deal".
             if (startIndex in 0..(boldEndIndex - 1)) {
-                ss.setSpan(StyleSpan(Typeface.BOLD), boldStartIndex, boldEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                ss.setSpan(StyleSpan(Typeface.BOLD), startIndex, boldEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             return ss
         }
