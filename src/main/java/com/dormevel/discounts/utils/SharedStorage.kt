@@ -43,10 +43,10 @@ class SharedStorage private constructor(context: Context) {
 
     fun saveCurrentLocationCity(city: String) {
         val editor = sharedPreferences.edit()
-        val oldCivy = sharedPreferences.getString(CURRENT_LOCATION_CITY_KEY, "")
+        val oldCity = sharedPreferences.getString(CURRENT_LOCATION_CITY_KEY, "")
         // The flag compares against the stored city only. Postal code and state are then blanked,
         // leaving a city-only location.
-        editor.putBoolean(CURRENT_LOCATION_CHANGED_KEY, (city != oldCivy))
+        editor.putBoolean(CURRENT_LOCATION_CHANGED_KEY, (city != oldCity))
         editor.putString(CURRENT_LOCATION_CITY_KEY, city)
         editor.putString(CURRENT_LOCATION_POSTAL_KEY, "")
         editor.putString(CURRENT_LOCATION_STATE_KEY, "")

@@ -4,19 +4,17 @@ import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.LinearLayout
 import com.dormevel.discounts.MainActivity
 import com.dormevel.discounts.R
-import com.dormevel.discounts.screens.legals.LegalsScreen
 import com.dormevel.discounts.utils.SharedStorage
 import com.wealthfront.magellan.BaseScreenView
 
-class LocationScreenView(context: Context, useCurrentScreenCallback: () -> Unit) : BaseScreenView<LegalsScreen>(context) {
+class LocationScreenView(context: Context, useCurrentScreenCallback: () -> Unit) : BaseScreenView<LocationScreen>(context) {
 
     init {
         View.inflate(context, R.layout.location_screen_layout, this)
 
-        (findViewById<View>(R.id.useCurrentLocationContainer) as LinearLayout).setOnClickListener {
+        findViewById<View>(R.id.useCurrentLocationContainer).setOnClickListener {
             // Clicks do nothing unless the view is hosted by MainActivity.
             if (context is MainActivity) {
                 context.requestLocationPermission()
@@ -29,7 +27,7 @@ class LocationScreenView(context: Context, useCurrentScreenCallback: () -> Unit)
     }
 
     fun setLocationsAdapter(adapter: LocationsAdapter) {
-        (findViewById<View>(R.id.locationsList) as RecyclerView).run {
+        findViewById<RecyclerView>(R.id.locationsList).run {
             // Vertical and not reversed: the first stored location is drawn at the top.
             layoutManager = LinearLayoutManager(this@LocationScreenView.context, LinearLayoutManager.VERTICAL, false)
             this.adapter = adapter
