@@ -18,7 +18,7 @@ class BrowseScreenView(context: Context) : BaseScreenView<BrowseScreen>(context)
     private var offersAdapter: OffersAdapter? = null
 
     private var onItemClickListener: OnItemClickListener? = null
-    private var onScrollClickListener: EndlessRecyclerViewScrollListener? = null
+    private var endlessScrollListener: EndlessRecyclerViewScrollListener? = null
 
     init {
         inflate(context, R.layout.browse_screen, this)
@@ -34,7 +34,7 @@ class BrowseScreenView(context: Context) : BaseScreenView<BrowseScreen>(context)
         offersAdapter!!.clear()
         offersAdapter!!.notifyDataSetChanged()
         // Resets the scroll listener after the list is emptied, so loading more starts over.
-        onScrollClickListener?.resetState()
+        endlessScrollListener?.resetState()
     }
 
     // items must already hold the new rows. For example, with 20 rows shown and 10 loaded, items
@@ -65,7 +65,7 @@ class BrowseScreenView(context: Context) : BaseScreenView<BrowseScreen>(context)
                 }
             }
 
-        this.onScrollClickListener = scrollListener
+        this.endlessScrollListener = scrollListener
         offersList.addOnScrollListener(scrollListener)
     }
 
